@@ -1,0 +1,8 @@
+package com.soldelia.baseradio.interfaces;
+
+import com.soldelia.baseradio.models.Station;
+
+public interface OnStationPlayListener
+{
+    void onStationPlay(Station station);
+}

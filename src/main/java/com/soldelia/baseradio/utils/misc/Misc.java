@@ -1,0 +1,99 @@
+package com.soldelia.baseradio.utils.misc;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+
+import com.soldelia.baseradio.utils.data.DatabaseManager;
+
+import java.net.URL;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.X509Certificate;
+import java.text.Normalizer;
+import java.util.Locale;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+public class Misc {
+
+    public static String normalize_string(String str) {
+        if (str == null || str.equals("")) {
+            return "";
+        }
+        return Normalizer.normalize(str, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase(Locale.getDefault());
+    }
+
+    public static boolean isNetworkAvailable(ConnectivityManager cm) {
+        NetworkInfo activeNetworkInfo = cm.getActiveNetworkInfo();
+        return activeNetworkInfo != null;
+    }
+
+    public static void disableSSLCertificateVerify() {
+        TrustManager[] trustAllCerts = new TrustManager[] {
+                new X509TrustManager() {
+                    public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+                        return new X509Certificate[0];
+                    }
+                    public void checkClientTrusted(X509Certificate[] certs, String authType) {}
+                    public void checkServerTrusted(X509Certificate[] certs, String authType) {}
+                }
+        };
+
+        try {
+            SSLContext sc = SSLContext.getInstance("SSL");
+            sc.init(null, trustAllCerts, new java.security.SecureRandom());
+            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+                @Override
+                public boolean verify(String arg0, SSLSession arg1) {
+                    return true;
+                }
+            });
+        } catch (KeyManagementException e) {
+            e.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static String remove_domain(String url) {
+        try {
+            URL aURL = new URL(url);
+            return url.replace(aURL.getProtocol() + "://" + aURL.getHost(), "");
+        } catch (Exception e) {
+            return url;
+        }
+    }
+
+    public static String add_domain(String url) {
+        String logo_webp_test = "";
+        String domain_to_use = DatabaseManager.getInstance().variable_get("domain_to_use", "").trim();
+        if (domain_to_use.equals("")) {
+            domain_to_use = "https://cdn.radio-app.example";
+        }
+        try {
+            // older devices get the original non-webp file from the file server
+            if (Build.VERSION.SDK_INT < 21) {
+                domain_to_use = "https://appserver.radio-app.example/sites/default/files/";
+                String[] aux2 = url.split("\\/public\\/");
+                logo_webp_test = aux2.length > 0 ? aux2[aux2.length-1] : "";
+                logo_webp_test = logo_webp_test.replace(".webp", "");
+                logo_webp_test = domain_to_use + logo_webp_test;
+            } else {
+                logo_webp_test = domain_to_use + url;
+            }
+        } catch (java.lang.Exception e) {
+            logo_webp_test = domain_to_use + url;
+        }
+        return logo_webp_test;
+    }
+
+
+
+}
