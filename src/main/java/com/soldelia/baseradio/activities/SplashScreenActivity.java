@@ -217,7 +217,7 @@ public class SplashScreenActivity extends Activity {
 
         Map<String, Object> parameters = new ArrayMap<String, Object>();
         if (last_update.equals("")) {
-            ArrayList<Station> stations_local = DatabaseManager.getInstance(context).station_load_all();
+            List<Station> stations_local = DatabaseManager.getInstance(context).station_load_all();
             for (Station station_local : stations_local) {
                 nids_cache.add(station_local.getNid());
             }

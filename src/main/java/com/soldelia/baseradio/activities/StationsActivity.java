@@ -1201,8 +1201,8 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
             serviceHandler.objectRequest(url, Request.Method.GET, params, Stations.class, new Response.Listener<Stations> () {
                 @Override
                 public void onResponse(Stations stations) {
-                    if (stations != null && stations.getStations() != null && stations.getStations().length > 0) {
-                        Station station[] = stations.getStations();
+                    if (stations != null && stations.getStations() != null && stations.getStations().size() > 0) {
+                        Station station[] = stations.getStations().toArray(new Station[0]);
 
                         if (station.length > 0) {
                             Station station_aux_aux = station[0];

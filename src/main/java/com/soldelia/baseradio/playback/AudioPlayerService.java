@@ -536,7 +536,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     }
 
     private MediaSource buildMediaSourceHLSIgnoreFlag(String userAgent, Uri uri) {
-        DefaultHlsExtractorFactory defaultHlsExtractorFactory = new DefaultHlsExtractorFactory(DefaultTsPayloadReaderFactory.FLAG_IGNORE_H264_STREAM);
+        DefaultHlsExtractorFactory defaultHlsExtractorFactory = new DefaultHlsExtractorFactory(DefaultTsPayloadReaderFactory.FLAG_IGNORE_H264_STREAM, true);
 
         return new HlsMediaSource.Factory(new DefaultHttpDataSourceFactory(userAgent))
                 .setExtractorFactory(defaultHlsExtractorFactory)

@@ -1,0 +1,8 @@
+package com.soldelia.baseradio.models;
+
+public class SongName {
+
+    private String name;
+
+    public String getName() { return name; }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the Mobile Ads SDK native formats (com.google.android.gms.ads.formats), which is not served: no native ad ever loads.
+package com.google.android.gms.ads.formats;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+public final class UnifiedNativeAdView extends FrameLayout {
+    private View iconView, headlineView, bodyView, callToActionView, starRatingView, priceView;
+
+    public UnifiedNativeAdView(Context context) {
+        super(context);
+    }
+
+    public UnifiedNativeAdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setIconView(View view) { iconView = view; }
+    public View getIconView() { return iconView; }
+
+    public void setHeadlineView(View view) { headlineView = view; }
+    public View getHeadlineView() { return headlineView; }
+
+    public void setBodyView(View view) { bodyView = view; }
+    public View getBodyView() { return bodyView; }
+
+    public void setCallToActionView(View view) { callToActionView = view; }
+    public View getCallToActionView() { return callToActionView; }
+
+    public void setStarRatingView(View view) { starRatingView = view; }
+    public View getStarRatingView() { return starRatingView; }
+
+    public void setPriceView(View view) { priceView = view; }
+    public View getPriceView() { return priceView; }
+
+    public void setNativeAd(UnifiedNativeAd ad) {}
+}
