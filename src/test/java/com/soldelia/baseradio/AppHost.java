@@ -10,12 +10,20 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.soldelia.baseradio.activities.StationsActivity;
 import com.soldelia.baseradio.controller.AdManager;
+import com.soldelia.baseradio.models.Station;
 import com.soldelia.baseradio.playback.AudioPlayerService;
 import com.soldelia.baseradio.utils.data.DatabaseManager;
 
@@ -52,6 +60,7 @@ public class AppHost {
     public final AudioPlayerService service;
     public final List<String> opened_outside = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final long real_start = System.nanoTime(), clock_start = SystemClock.uptimeMillis();
 
     public AppHost() throws Exception {
         this(DATA);
@@ -141,25 +150,30 @@ public class AppHost {
     }
 
     public boolean until(BooleanSupplier done, long millis) {
-        for (long t = 0; t <= millis; t += 20) {
-            idle(20);
+        long end = System.currentTimeMillis() + millis;
+        do {
+            idle();
             if (done.getAsBoolean()) {
                 return true;
             }
-        }
+        } while (System.currentTimeMillis() < end);
         return false;
     }
 
-    private void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    // The app's clock keeps up with real time, as it does on a device.
+    private void idle() {
         try {
-            Thread.sleep(millis);
+            Thread.sleep(10);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+        long behind = (System.nanoTime() - real_start) / 1000000 - (SystemClock.uptimeMillis() - clock_start);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, behind)));
+        List<Intent> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            started.add(0, next);   // the newest comes first
+        }
+        for (Intent next : started) {
             start(next);
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
@@ -184,12 +198,75 @@ public class AppHost {
 
     @SuppressWarnings("unchecked")
     public <T extends Activity> T find(Class<T> type) {
-        for (ActivityController<? extends Activity> controller : stack) {
-            if (controller.get().getClass() == type) {
-                return (T) controller.get();
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().getClass() == type) {
+                return (T) stack.get(i).get();
             }
         }
         return null;
+    }
+
+    // Starts the app from its launcher and waits for the stations screen to be ready for taps: after its start-up
+    // task and its interstitial preload, as a listener waits behind the loading dialog.
+    public StationsActivity open_stations() {
+        launch();
+        if (!until(() -> find(StationsActivity.class) != null && get_field(find(StationsActivity.class), "dialog_delay") == null
+                && get_field(find(StationsActivity.class), "interstitial") != null, 20000)) {
+            throw new AssertionError("the stations screen did not get ready; on top: " + top());
+        }
+        return find(StationsActivity.class);
+    }
+
+    // A listener's tap on a station of a tab.
+    public void tap(Activity stations, int page, int nid) {
+        ViewPager pager = stations.findViewById(id(stations, "pager"));
+        ListView list = ((FragmentPagerAdapter) pager.getAdapter()).getItem(page).getView().findViewById(id(stations, "listview_stations"));
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            if (((Station) list.getAdapter().getItem(row)).getNid() == nid) {
+                list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+                return;
+            }
+        }
+        throw new AssertionError("no station " + nid + " on tab " + page);
+    }
+
+    // The rows that a tab of the stations screen lists.
+    public static List<Station> rows(Activity stations, int page) {
+        ViewPager pager = stations.findViewById(id(stations, "pager"));
+        View view = ((FragmentPagerAdapter) pager.getAdapter()).getItem(page).getView();
+        List<Station> rows = new ArrayList<>();
+        ListAdapter adapter = view == null ? null : ((ListView) view.findViewById(id(stations, "listview_stations"))).getAdapter();
+        for (int row = 0; adapter != null && row < adapter.getCount(); row++) {
+            rows.add((Station) adapter.getItem(row));
+        }
+        return rows;
+    }
+
+    public static int id(Activity activity, String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
+    // Ends the process as the app asks: System.exit is refused here, so the test JVM lives on.
+    public boolean ends_process(long millis) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+        });
+        try {
+            run(millis);
+            return false;
+        } catch (SecurityException e) {
+            return true;
+        } finally {
+            System.setSecurityManager(before);
+        }
     }
 
     // Reads a private member of the app, where a test has to see state the app keeps to itself.

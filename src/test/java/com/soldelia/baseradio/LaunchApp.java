@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -41,13 +39,10 @@ public class LaunchApp {
         if (activity == null) {
             System.out.println("The stations screen did not open; on screen: " + host.top());
         } else {
-            ViewPager pager = activity.findViewById(id(activity, "pager"));
+            ViewPager pager = activity.findViewById(AppHost.id(activity, "pager"));
             for (int page = 0; page < pager.getAdapter().getCount(); page++) {
                 System.out.println("Tab " + pager.getAdapter().getPageTitle(page) + (page == pager.getCurrentItem() ? " (shown)" : ""));
-                View view = ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(page).getView();
-                ListAdapter rows = view == null ? null : ((ListView) view.findViewById(id(activity, "listview_stations"))).getAdapter();
-                for (int row = 0; rows != null && row < rows.getCount(); row++) {
-                    Station station = (Station) rows.getItem(row);
+                for (Station station : AppHost.rows(activity, page)) {
                     System.out.println("  " + station.getName() + " | " + station.getDescription());
                 }
             }
@@ -65,9 +60,5 @@ public class LaunchApp {
             }
         }
         host.stop();
-    }
-
-    private static int id(Activity activity, String name) {
-        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
     }
 }

@@ -49,6 +49,7 @@ public class StationListViewAdapter extends BaseAdapter {
 
 
             Bitmap defaultImage = BitmapFactory.decodeResource(this.context.getResources(), this.context.getResources().getIdentifier("temp_img", "drawable", this.context.getPackageName()));
+            LazyBitmapManager.getInstance().setPlaceholder(defaultImage);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             defaultImage.compress(Bitmap.CompressFormat.PNG, 90, stream);
             defaultImageAsBytes = stream.toByteArray();
