@@ -13,6 +13,8 @@ import android.os.Looper;
 
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.soldelia.baseradio.activities.StationsActivity;
 import com.soldelia.baseradio.controller.AdManager;
@@ -81,6 +83,9 @@ public class AppHost {
         System.setProperty("http.proxyPort", String.valueOf(port));
 
         FirebaseApp.clearInstancesForTest();
+        // firebase-iid and -messaging 20.0.1 keep their store (tokens, topic subscriptions due) and instance in statics
+        set_static(FirebaseInstanceId.class, "zzb", null);
+        set_static(FirebaseMessaging.class, "zzb", null);
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
 
         ServiceController<AudioPlayerService> controller = Robolectric.buildService(AudioPlayerService.class).create();

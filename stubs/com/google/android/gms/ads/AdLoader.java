@@ -18,6 +18,7 @@ public class AdLoader {
     }
 
     public void loadAd(AdRequest request) {
+        AdRequest.loaded.add(request);
         new Handler(Looper.getMainLooper()).post(() -> {
             if (adListener != null) {
                 adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);

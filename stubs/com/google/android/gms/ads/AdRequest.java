@@ -7,9 +7,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AdRequest {
     public static final int ERROR_CODE_NO_FILL = 3;
+
+    // Not used by the app; every request the ad stand-ins were asked to load, so tests can read what was sent.
+    public static final List<AdRequest> loaded = new CopyOnWriteArrayList<>();
 
     private final List<String> testDevices;
     private final Map<Class<?>, Bundle> networkExtras;

@@ -19,6 +19,7 @@ public class AdView extends FrameLayout {
 
     // The failure goes to whichever listener is set when it is delivered (callers set it after loadAd).
     public void loadAd(AdRequest request) {
+        AdRequest.loaded.add(request);
         new Handler(Looper.getMainLooper()).post(() -> {
             if (adListener != null) {
                 adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);

@@ -13,6 +13,7 @@ public final class InterstitialAd {
     public void setAdUnitId(String adUnitId) {}
 
     public void loadAd(AdRequest request) {
+        AdRequest.loaded.add(request);
         new Handler(Looper.getMainLooper()).post(() -> {
             if (adListener != null) {
                 adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);

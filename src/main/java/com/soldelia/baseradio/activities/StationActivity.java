@@ -764,7 +764,7 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
             }
         }).withNativeAdOptions(new NativeAdOptions.Builder().build()).build();
 
-        adLoader.loadAd(new AdRequest.Builder().build());
+        adLoader.loadAd(AdManager.getInstance().getAdRequest());
     }
 
     private void populateUnifiedNativeAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView, boolean using_icon) {
