@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.viewpager.widget.ViewPager;
@@ -114,5 +116,30 @@ public class StationsScreenTest {
         assertTrue(host.ends_process(1000));
         assertTrue(station.isFinishing());
         assertFalse(host.service.isPlaying());
+    }
+
+    @Test
+    public void back_moves_a_playing_app_behind_asks_while_loading_and_exits_otherwise() throws Exception {
+        host = new AppHost();
+        StationsActivity stations = host.open_stations();
+        host.tap(stations, 0, 1);
+        assertTrue(host.until(() -> host.service.isPlayerStarted(), 15000));
+        host.top().onBackPressed();
+        host.run(200);
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        stations.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(shadowOf(stations).isTaskMovedToBack());
+
+        View player = stations.findViewById(AppHost.id(stations, "player_button"));
+        player.performClick();
+        player.performClick();
+        assertTrue(host.service.isPreparing());
+        stations.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals("The station is still loading.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        assertTrue(host.until(() -> host.service.isPlayerStarted(), 15000));
+        player.performClick();
+        stations.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(host.ends_process(1000));
     }
 }
