@@ -545,7 +545,7 @@ public class SplashScreenActivity extends Activity {
 
             // Buscamos la lista de favoritos para agregarla a la nueva database.
             try {
-                SQLiteDatabase sqLiteDatabase = openOrCreateDatabase(getString(context.getResources().getIdentifier("db_name", "string", context.getPackageName())), MODE_WORLD_READABLE, null);
+                SQLiteDatabase sqLiteDatabase = openOrCreateDatabase(getString(context.getResources().getIdentifier("db_name", "string", context.getPackageName())), MODE_PRIVATE, null);
                 Cursor cursor = sqLiteDatabase.query(true, "station", new String[]{"nid"}, " favorite = 'Y'", null, null, null, null, null);
                 while (cursor.moveToNext()) {
                     try {

@@ -1,6 +1,7 @@
 package com.soldelia.baseradio.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 
 import com.soldelia.baseradio.AppHost;
@@ -63,6 +65,21 @@ public class StartAndSyncTest {
         assertTrue(host.until(() -> host.find(StationsActivity.class) != null, 10000));
         assertEquals(0, DatabaseManager.getInstance().station_load(99).getStatus());
         assertEquals(1, DatabaseManager.getInstance().station_load(1).getStatus());
+    }
+
+    @Test
+    public void favourites_of_the_old_database_are_carried_over() throws Exception {
+        host = new AppHost();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(host.app.getDatabasePath("baseradio"), null);
+        old.execSQL("CREATE TABLE station (nid INTEGER, favorite VARCHAR)");
+        old.execSQL("INSERT INTO station VALUES (2, 'Y'), (3, 'N')");
+        old.close();
+
+        host.launch();
+        assertTrue(host.until(() -> host.find(StationsActivity.class) != null, 10000));
+        assertEquals("Y", DatabaseManager.getInstance().station_load(2).getFavorite());
+        assertEquals("N", DatabaseManager.getInstance().station_load(3).getFavorite());
+        assertFalse(host.app.getDatabasePath("baseradio").exists());
     }
 
     @Test
