@@ -95,10 +95,6 @@ public class StationServer {
             route(ex, path, query(uri.getRawQuery()));
         } catch (IOException e) {
             // client went away: nothing to do
-        } catch (RuntimeException e) {
-            JsonObject err = new JsonObject();
-            err.addProperty("error", String.valueOf(e.getMessage()));
-            try { send(ex, 400, "application/json; charset=utf-8", err.toString().getBytes(StandardCharsets.UTF_8)); } catch (IOException ignored) { }
         } finally {
             ex.close();
         }
@@ -127,12 +123,9 @@ public class StationServer {
             reports.add(r);
             System.out.println("report: " + r);
             json(ex, new JsonObject());
-        } else if (path.equals("/privacy") || path.equals("/search")) {
-            String title = path.equals("/privacy") ? "Privacy policy" : "Search";
-            String body = path.equals("/privacy") ? "<p>BaseRadio stores your favourite stations on your device only.</p>"
-                    : "<p>Results for: <b>" + html(q.getOrDefault("q", "")) + "</b></p>";
-            String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
-                    + title + "</h1>" + body + "</body></html>";
+        } else if (path.equals("/search")) {
+            String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Search</title></head><body><h1>Search</h1>"
+                    + "<p>Results for: <b>" + html(q.getOrDefault("q", "")) + "</b></p></body></html>";
             send(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/sites/default/files/") && (path.endsWith(".webp") || path.endsWith(".png")) && isLogo(path)) {
             send(ex, 200, "image/png", logo(path));
@@ -229,7 +222,6 @@ public class StationServer {
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        if (ex.getRequestMethod().equalsIgnoreCase("HEAD")) { ex.sendResponseHeaders(code, -1); return; }
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) { out.write(body); }
     }
@@ -247,7 +239,6 @@ public class StationServer {
     /** Endless WAV (PCM 16-bit mono 8 kHz) carrying a sine tone, paced at about real time until the client leaves. */
     private static void stream(HttpExchange ex, String name) throws IOException {
         ex.getResponseHeaders().set("Content-Type", "audio/wav");
-        if (ex.getRequestMethod().equalsIgnoreCase("HEAD")) { ex.sendResponseHeaders(200, -1); return; }
         ex.sendResponseHeaders(200, 0);
         OutputStream out = ex.getResponseBody();
         ByteBuffer head = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Remote Config, which is not served: defaults come from the xml resource the app names;
-// there is no config server, so a fetch fails and nothing new is ever activated.
+// there is no config server, so a fetch fails and nothing is ever activated over them.
 package com.google.firebase.remoteconfig;
 
 import android.content.res.XmlResourceParser;
@@ -18,7 +18,6 @@ public class FirebaseRemoteConfig {
 
     private static FirebaseRemoteConfig instance;
     private final Map<String, String> defaults = new HashMap<>();
-    private final Map<String, String> activated = new HashMap<>();
     private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
 
     public static synchronized FirebaseRemoteConfig getInstance() {
@@ -56,9 +55,6 @@ public class FirebaseRemoteConfig {
     }
 
     public String getString(String key) {
-        if (activated.containsKey(key)) {
-            return activated.get(key);
-        }
         return defaults.containsKey(key) ? defaults.get(key) : "";
     }
 

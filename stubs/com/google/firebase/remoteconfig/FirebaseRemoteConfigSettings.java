@@ -3,26 +3,19 @@ package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {
 
-    private final long minimumFetchInterval;
-
-    private FirebaseRemoteConfigSettings(long minimumFetchInterval) {
-        this.minimumFetchInterval = minimumFetchInterval;
-    }
+    private FirebaseRemoteConfigSettings() {}
 
     public boolean isDeveloperModeEnabled() {
         return false;
     }
 
     public static class Builder {
-        private long minimumFetchInterval = 43200;
-
         public Builder setMinimumFetchIntervalInSeconds(long seconds) {
-            minimumFetchInterval = seconds;
             return this;
         }
 
         public FirebaseRemoteConfigSettings build() {
-            return new FirebaseRemoteConfigSettings(minimumFetchInterval);
+            return new FirebaseRemoteConfigSettings();
         }
     }
 }

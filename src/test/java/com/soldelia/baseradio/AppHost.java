@@ -235,6 +235,16 @@ public class AppHost {
         throw new AssertionError("no station " + nid + " on tab " + page);
     }
 
+    // A listener's tap on a station of the first tab until it plays, then back to the list.
+    public void play(Activity stations, int nid) {
+        tap(stations, 0, nid);
+        if (!until(service::isPlayerStarted, 15000)) {
+            throw new AssertionError("station " + nid + " did not play");
+        }
+        top().onBackPressed();
+        run(200);
+    }
+
     // The rows that a tab of the stations screen lists.
     public static List<Station> rows(Activity stations, int page) {
         ViewPager pager = stations.findViewById(id(stations, "pager"));

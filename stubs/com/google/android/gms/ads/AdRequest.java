@@ -3,7 +3,6 @@ package com.google.android.gms.ads;
 
 import android.os.Bundle;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,11 +14,9 @@ public class AdRequest {
     // Not used by the app; every request the ad stand-ins were asked to load, so tests can read what was sent.
     public static final List<AdRequest> loaded = new CopyOnWriteArrayList<>();
 
-    private final List<String> testDevices;
     private final Map<Class<?>, Bundle> networkExtras;
 
     private AdRequest(Builder builder) {
-        this.testDevices = new ArrayList<>(builder.testDevices);
         this.networkExtras = new HashMap<>(builder.networkExtras);
     }
 
@@ -29,11 +26,9 @@ public class AdRequest {
     }
 
     public static class Builder {
-        private final List<String> testDevices = new ArrayList<>();
         private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
 
         public Builder addTestDevice(String deviceId) {
-            testDevices.add(deviceId);
             return this;
         }
 

@@ -4,19 +4,13 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public final class AdSize {
-    private final int width;
-    private final int height;
-
-    private AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
+    private AdSize() {}
 
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
-        return new AdSize(width, 50);
+        return new AdSize();
     }
 
     public static AdSize getCurrentOrientationInlineAdaptiveBannerAdSize(Context context, int width) {
-        return new AdSize(width, 50);
+        return new AdSize();
     }
 }

@@ -42,10 +42,7 @@ public class SleepTimerTest {
     private SleepTimerActivity open_timer() throws Exception {
         host = new AppHost();
         StationsActivity stations = host.open_stations();
-        host.tap(stations, 0, 1);
-        assertTrue(host.until(() -> host.service.isPlayerStarted(), 15000));
-        host.top().onBackPressed();
-        host.run(200);
+        host.play(stations, 1);
         stations.onOptionsItemSelected(new RoboMenuItem(AppHost.id(stations, "action_sleep_timer")));
         assertTrue(host.until(() -> host.top() instanceof SleepTimerActivity, 1000));
         return (SleepTimerActivity) host.top();

@@ -122,10 +122,7 @@ public class StationsScreenTest {
     public void back_moves_a_playing_app_behind_asks_while_loading_and_exits_otherwise() throws Exception {
         host = new AppHost();
         StationsActivity stations = host.open_stations();
-        host.tap(stations, 0, 1);
-        assertTrue(host.until(() -> host.service.isPlayerStarted(), 15000));
-        host.top().onBackPressed();
-        host.run(200);
+        host.play(stations, 1);
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         stations.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(shadowOf(stations).isTaskMovedToBack());
