@@ -193,6 +193,11 @@ public class AppHost {
         }
     }
 
+    // The system recreates the activity on top, as after a rotation.
+    public Activity recreate() {
+        return top_controller().recreate().get();
+    }
+
     private ActivityController<? extends Activity> top_controller() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1);
     }

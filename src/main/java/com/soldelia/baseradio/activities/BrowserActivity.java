@@ -30,6 +30,9 @@ import com.google.android.gms.appindexing.AppIndex;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class BrowserActivity extends AppCompatActivity {
 
     private WebView browser;
@@ -74,10 +77,14 @@ public class BrowserActivity extends AppCompatActivity {
             finish();
             return;
         }
-        song = song.replaceAll(" ", "+");
+        try {
+            song = URLEncoder.encode(song, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            song = song.replaceAll(" ", "+");
+        }
 
         page_url = getString(resources.getIdentifier("search_url", "string", packageName));
-        page_url = page_url.replaceAll("#replace_string#", song + "&nota=1&");
+        page_url = page_url.replace("#replace_string#", song + "&nota=1&");
 
         browser = (WebView) findViewById(resources.getIdentifier("webView1", "id", packageName));
         browser.getSettings().setLoadsImagesAutomatically(true);
@@ -169,6 +176,9 @@ public class BrowserActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        closeDialogHandler.removeMessages(0);
+        if(dialog != null && dialog.isShowing())
+            dialog.dismiss();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.receiver_activity);
     }
 
@@ -214,6 +224,8 @@ public class BrowserActivity extends AppCompatActivity {
         String url = browser.getUrl();
         if(url == null || page_url.equals(url)) {
             finish();
+        } else {
+            super.onBackPressed();
         }
     }
 

@@ -106,14 +106,14 @@ public class SleepTimerActivity extends PreferenceActivity implements Preference
     @Override
     public void onStart() {
         super.onStart();
-        // listen with the broadcast management
-        LocalBroadcastManager.getInstance(this).registerReceiver(
-                receiver, new IntentFilter("audio_player_service"));
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        // listen with the broadcast management
+        LocalBroadcastManager.getInstance(this).registerReceiver(
+                receiver, new IntentFilter("audio_player_service"));
 
         // get the actual values and make the changes on preferences screen
         try {
@@ -125,7 +125,7 @@ public class SleepTimerActivity extends PreferenceActivity implements Preference
                 pref_status.setSummary(timer_get_text(time));
             } else {
                 // remove the time preference if the timer is off
-                pref_category.removePreference(pref_value);
+                desactivate_timer();
             }
         } catch (Exception ignored) {}
     }
@@ -234,7 +234,7 @@ public class SleepTimerActivity extends PreferenceActivity implements Preference
 
         // To make the mask to math
         if(secs >= 3540) { // over 59min
-            long hs = Math.round(Math.ceil(secs / 3600));
+            long hs = Math.round(Math.floor((secs + 60) / 3600));
             text += " " + hs + " ";
             if(hs == 1) {
                 text += getString(resources.getIdentifier("hour", "string", packageName));

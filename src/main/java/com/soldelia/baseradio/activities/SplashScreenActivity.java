@@ -554,6 +554,8 @@ public class SplashScreenActivity extends Activity {
                     } catch (Exception e) {
                     }
                 }
+                cursor.close();
+                sqLiteDatabase.close();
             } catch (Exception e) {
             }
 

@@ -547,12 +547,14 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     public void playerStarted() {
+        this.is_playing = true;
         this.pb_loading.setVisibility(View.INVISIBLE);
         this.btn_action.setText(this.icon_stop);
         sendMessageToActivity("player_started", "");
     }
 
     public void playerStopped() {
+        this.is_playing = false;
         this.pb_loading.setVisibility(View.INVISIBLE);
         this.btn_action.setText(this.icon_play);
         this.txt_song_name.setVisibility(View.GONE);

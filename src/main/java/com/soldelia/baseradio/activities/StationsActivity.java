@@ -518,6 +518,8 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
             adView.destroy ();
         }
 
+        this.stop_thread();
+
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverStation);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverRemoteConfig);
@@ -1194,6 +1196,7 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
         String url = this.station_detail_url.replace("station_nid", String.valueOf(nid));
 
         if ((now - last_check) > 300) {
+            final Station checked_station = this.station_aux;
             ServiceHandler serviceHandler = new ServiceHandler ();
             serviceHandler.addHeader("Content-Type", "Application/json");
             Map<String, Object> params = new ArrayMap<> ();
@@ -1208,12 +1211,12 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
                             Station station_aux_aux = station[0];
 
                             try {
-                                StationsActivity.this.station_aux.setStatus(station_aux_aux.getStatus());
+                                checked_station.setStatus(station_aux_aux.getStatus());
                             } catch (Exception e) { }
                         }
 
-                        StationsActivity.this.station_aux.setLast_check (now);
-                        DatabaseManager.getInstance(context).station_save (StationsActivity.this.station_aux);
+                        checked_station.setLast_check (now);
+                        DatabaseManager.getInstance(context).station_save (checked_station);
                         refresh_listview ();
                      }
                 }
@@ -1417,7 +1420,7 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     public class ThreadGetImages extends Thread {
-        private boolean execute = true;
+        private volatile boolean execute = true;
 
         public void stop_thread () {
             execute = false;
@@ -1441,7 +1444,7 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     public class ThreadSongName extends Thread {
-        private boolean execute = true;
+        private volatile boolean execute = true;
 
         public void stop_thread () {
             execute = false;

@@ -1,6 +1,7 @@
 package com.soldelia.baseradio.adapters;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -49,6 +50,13 @@ public class StationsViewPagerAdapter extends FragmentPagerAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
         return tab_names[position];
+    }
+
+    // once the activity is recreated, the fragment manager hands back the fragments it restored: those are shown
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        this.fragments[position] = (StationsFragment) super.instantiateItem(container, position);
+        return this.fragments[position];
     }
 
     public void setOnStationPlay(OnStationPlayListener listener) {

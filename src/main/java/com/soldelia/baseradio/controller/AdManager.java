@@ -171,7 +171,7 @@ public class AdManager {
             public void onResponse(EEARequest response) {
                 isSetupInEEA = true;
                 if (response == null){
-                    inEEA = false;
+                    inEEA = true;
                 }else {
                     inEEA = response.getIs_request_in_eea_or_unknown();
                 }
@@ -180,7 +180,7 @@ public class AdManager {
             @Override
             public void onErrorResponse(VolleyError error) {
                 isSetupInEEA = true;
-                inEEA = false;
+                inEEA = true;
             }
         });
     }

@@ -68,17 +68,20 @@ public class LazyBitmapManager {
                             // para leer el header por el cambio de servidor.
                             if (status != HttpURLConnection.HTTP_MOVED_TEMP && status != HttpURLConnection.HTTP_MOVED_PERM) break;
                             url_string = conn.getHeaderField("Location");
+                            conn.disconnect();
                         }
                         if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
                         {
                             InputStream is = conn.getInputStream();
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             bitmap = BitmapFactory.decodeStream(is);
+                            is.close();
                             bitmap.compress(type, 100, baos);
                             byte[] byteArray = baos.toByteArray();
                             station.setImagen(Base64.encodeToString(byteArray, 0));
                             DatabaseManager.getInstance().station_save(station);
                         }
+                        conn.disconnect();
                     }
                     catch (Exception ignored) {}
                 }

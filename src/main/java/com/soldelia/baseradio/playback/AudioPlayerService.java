@@ -16,7 +16,9 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -364,7 +366,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             sendMessageToActivity("4");
             station = nstation;
         } else {
-            if (nstation.getNid() == this.station.getNid()) {
+            if (this.station != null && nstation.getNid() == this.station.getNid()) {
                 if (!isPlaying()) {
                     playAudio();
                 }
@@ -647,7 +649,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             if (sleep_app != null) {
                 sleep_app.stop_thread();
                 try {
-                    sleep_app.sleep(1000);
+                    sleep_app.join(1000);
                 } catch (InterruptedException e) {
                 }
                 sleep_app = null;
@@ -668,7 +670,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                 } else {
                     sleep_app.stop_thread();
                     try {
-                        sleep_app.sleep(1000);
+                        sleep_app.join(1000);
                     } catch (InterruptedException e) {
                     }
                     sleep_app = new ThreadSleepApp();
@@ -681,8 +683,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
 
     public class ThreadSleepApp extends Thread {
         private int time;
-        private int remainder;
-        private boolean execute;
+        private volatile int remainder;
+        private volatile boolean execute;
         private SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         private SharedPreferences.Editor editorPref = sharedPref.edit();
 
@@ -711,6 +713,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         public void stop_thread() {
             this.execute = false;
             this.remainder = 0;
+            this.interrupt();
         }
 
         public void refresh_timer() {
@@ -746,10 +749,16 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                         this.editorPref.putInt("pref_sleep_timer_remainder", 0);
                         this.editorPref.apply();
 
-                        if (isPlaying()) {
-                            stopAudio();
-                            sendMessageToActivity("player_stopped_by_sleep");
-                        }
+                        // the players belong to the main thread
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isPlaying()) {
+                                    stopAudio();
+                                    sendMessageToActivity("player_stopped_by_sleep");
+                                }
+                            }
+                        });
 
                         this.execute = false;
                         this.stop_thread();

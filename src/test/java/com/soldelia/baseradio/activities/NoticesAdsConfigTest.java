@@ -122,6 +122,16 @@ public class NoticesAdsConfigTest {
     }
 
     @Test
+    public void a_failed_region_lookup_counts_as_in_the_eea() throws Exception {
+        host = AppHost.with_data(data -> data.replace("\"in_eea\": false", "\"in_eea\": null"));   // the server fails to answer
+        AdRequest.loaded.clear();
+        host.launch();
+        assertTrue(host.until(() -> notices().size() == 1, 15000));
+        assertNotNull(AppHost.get_field(host.find(StationsActivity.class), "consentForm"));
+        assertEquals(Collections.nCopies(3, "1"), npa_of_loaded_ads());
+    }
+
+    @Test
     public void the_interstitial_loads_by_the_stored_frequency_and_quantity() throws Exception {
         host = new AppHost();
         DatabaseManager.init(host.app);

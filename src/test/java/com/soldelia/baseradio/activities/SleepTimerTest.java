@@ -77,7 +77,14 @@ public class SleepTimerTest {
 
     @Test
     public void the_countdown_stops_the_station_and_every_screen_hears_it() throws Exception {
-        SleepTimerActivity timer = open_timer();
+        host = new AppHost();
+        StationsActivity stations = host.open_stations();
+        host.tap(stations, 0, 1);
+        assertTrue(host.until(host.service::isPlayerStarted, 15000));
+        StationActivity station = (StationActivity) host.top();
+        station.onOptionsItemSelected(new RoboMenuItem(AppHost.id(station, "action_sleep_timer")));
+        assertTrue(host.until(() -> host.top() instanceof SleepTimerActivity, 1000));
+        SleepTimerActivity timer = (SleepTimerActivity) host.top();
         assertTrue(((android.view.ViewGroup) timer.findViewById(android.R.id.list).getParent().getParent().getParent()).getChildAt(0) instanceof Toolbar);
         choose(timer, true, "1");
         assertEquals("The player will stop in 1 minute.", summary(timer));
@@ -91,9 +98,14 @@ public class SleepTimerTest {
         assertEquals("The sleep timer stopped the player.", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.getBoolean("pref_sleep_timer_status", true));
         assertFalse(((android.preference.SwitchPreference) timer.findPreference("pref_sleep_timer_status")).isChecked());
-        StationsActivity stations = host.find(StationsActivity.class);
         assertEquals(stations.getString(stations.getResources().getIdentifier("fa_icon_play", "string", stations.getPackageName())),
                 ((TextView) stations.findViewById(AppHost.id(stations, "player_button"))).getText().toString());
+
+        // back on the station's screen, one tap plays it again
+        timer.onBackPressed();
+        assertTrue(host.until(() -> host.top() == station, 1000));
+        station.findViewById(AppHost.id(station, "btnAction")).performClick();
+        assertTrue(host.until(host.service::isPlayerStarted, 15000));
     }
 
     @Test
@@ -119,7 +131,8 @@ public class SleepTimerTest {
         SleepTimerActivity timer = open_timer();
         choose(timer, true, "120");
         assertEquals("The player will stop in 2 hours.", summary(timer));
-        for (String[] left : new String[][] {{"59", "The player will stop in 1 hour."}, {"1", "The player will stop in 1 minute."}}) {
+        for (String[] left : new String[][] {{"90", "The player will stop in 1 hour 30 minutes."},
+                {"59", "The player will stop in 1 hour."}, {"1", "The player will stop in 1 minute."}}) {
             Intent update = new Intent(AudioPlayerService.BROADCAST_SENDER).putExtra("message", "update_remainder_sleep").putExtra("extra", left[0]);
             LocalBroadcastManager.getInstance(host.app).sendBroadcast(update);
             host.run(50);

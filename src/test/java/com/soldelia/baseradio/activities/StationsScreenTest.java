@@ -89,6 +89,19 @@ public class StationsScreenTest {
     }
 
     @Test
+    public void after_a_rotation_search_and_taps_reach_the_tabs_on_screen() throws Exception {
+        host = new AppHost();
+        host.open_stations();
+        StationsActivity stations = (StationsActivity) host.recreate();
+        assertTrue(host.until(() -> AppHost.get_field(stations, "dialog_delay") == null, 10000));
+        Menu menu = AppHost.get_field(stations, "mMenu");
+        ((SearchView) menu.findItem(AppHost.id(stations, "menu_search")).getActionView()).setQuery("CAFE", false);
+        assertEquals(List.of("Radio Café Andino"), names(stations, 0));
+        host.tap(stations, 0, 1);
+        assertTrue(host.until(() -> host.top() instanceof StationActivity, 2000));
+    }
+
+    @Test
     public void an_empty_list_offers_to_sync_again_or_to_exit() throws Exception {
         host = AppHost.with_data(json -> json.replace("\"status\": 1", "\"status\": 0"));
         host.launch();

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
@@ -25,6 +26,7 @@ import com.soldelia.baseradio.AppHost;
 import com.soldelia.baseradio.activities.BrowserActivity;
 import com.soldelia.baseradio.activities.StationActivity;
 import com.soldelia.baseradio.activities.StationsActivity;
+import com.soldelia.baseradio.models.Station;
 import com.soldelia.baseradio.utils.data.DatabaseManager;
 
 import org.junit.After;
@@ -71,6 +73,7 @@ public class PlaybackTest {
     public void play_and_stop_drive_both_screens_the_notification_and_audio_focus() throws Exception {
         host = new AppHost();
         StationsActivity stations = host.open_stations();
+        host.service.playAudio((Station) null);   // a play with no station comes first
         StationActivity station = open_station(stations, 1);
         assertTrue(host.until(() -> host.service.isPlayerStarted(), 15000));
         host.run(200);
@@ -187,11 +190,11 @@ public class PlaybackTest {
 
     @Test
     public void the_song_on_air_shows_on_both_screens_and_opens_its_search() throws Exception {
-        host = new AppHost();
+        String song = "Shakira & Bizarrap - $1 #53";
+        host = AppHost.with_data(data -> data.replace("Shakira - Antología", song));
         StationsActivity stations = host.open_stations();
         StationActivity station = open_station(stations, 2);
-        assertTrue(host.until(() -> "Shakira - Antología".equals(text(stations, "song_name"))
-                && "Shakira - Antología".equals(text(station, "textSongName")), 15000));
+        assertTrue(host.until(() -> song.equals(text(stations, "song_name")) && song.equals(text(station, "textSongName")), 15000));
         assertEquals(View.VISIBLE, station.findViewById(AppHost.id(station, "textSongName")).getVisibility());
         assertNotEquals("0", DatabaseManager.getInstance().variable_get("last_relay", "0"));   // the relay played first
 
@@ -199,7 +202,7 @@ public class PlaybackTest {
         assertTrue(host.until(() -> host.top() instanceof BrowserActivity, 2000));
         BrowserActivity browser = (BrowserActivity) host.top();
         WebView web = browser.findViewById(AppHost.id(browser, "webView1"));
-        String page = "http://api.baseradio.example/search?q=Shakira+-+Antología&nota=1&";
+        String page = "http://api.baseradio.example/search?q=Shakira+%26+Bizarrap+-+%241+%2353&nota=1&";
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
 
         shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no host", page);
@@ -208,7 +211,20 @@ public class PlaybackTest {
         host.run(50);
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
 
+        shadowOf(web).getWebViewClient().onPageStarted(web, page, null);
+        ProgressDialog loading = AppHost.get_field(browser, "dialog");
+        assertTrue(loading.isShowing());
         browser.onOptionsItemSelected(new RoboMenuItem(AppHost.id(browser, "close_browser")));
+        assertTrue(host.until(() -> host.top() == station, 1000));
+        assertFalse(loading.isShowing());
+
+        // back on the page that the search redirected to, with no history behind it
+        station.findViewById(AppHost.id(station, "textSongName")).performClick();
+        assertTrue(host.until(() -> host.top() instanceof BrowserActivity, 2000));
+        WebView redirected = host.top().findViewById(AppHost.id(station, "webView1"));
+        shadowOf(redirected).pushEntryToHistory("http://api.baseradio.example/search/results");
+        shadowOf(redirected).setCanGoBack(false);
+        host.top().onBackPressed();
         assertTrue(host.until(() -> host.top() == station, 1000));
     }
 }

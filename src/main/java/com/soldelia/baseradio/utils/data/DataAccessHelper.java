@@ -69,6 +69,10 @@ public class DataAccessHelper extends OrmLiteSqliteOpenHelper {
             if (oldVersion < 11) {
                 allSql.add("ALTER TABLE `station` ADD COLUMN `logo_webp` VARCHAR;");
             }
+            // add the new columns before the stations are read and saved through the ORM
+            for (String sql: allSql) {
+                database.execSQL(sql);
+            }
             // store logo paths without their domain
             if (oldVersion < 13) {
                 List<Station> all_stations = DatabaseManager.getInstance().station_load_all();
@@ -86,10 +90,6 @@ public class DataAccessHelper extends OrmLiteSqliteOpenHelper {
                     station.refresh_search_text();
                     DatabaseManager.getInstance().station_save(station);
                 }
-            }
-
-            for (String sql: allSql) {
-                database.execSQL(sql);
             }
         } catch (android.database.SQLException e) {
             Log.e(DataAccessHelper.class.getName(), "exception during onUpgrade", e);

@@ -7,8 +7,11 @@ import android.os.Build;
 import com.soldelia.baseradio.utils.data.DatabaseManager;
 
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.text.Normalizer;
 import java.util.Locale;
@@ -18,6 +21,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class Misc {
@@ -35,24 +39,38 @@ public class Misc {
     }
 
     public static void disableSSLCertificateVerify() {
-        TrustManager[] trustAllCerts = new TrustManager[] {
+        final X509TrustManager system_trust;
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            system_trust = (X509TrustManager) factory.getTrustManagers()[0];
+        } catch (GeneralSecurityException e) {
+            e.printStackTrace();
+            return;
+        }
+        TrustManager[] trustCerts = new TrustManager[] {
                 new X509TrustManager() {
                     public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                        return new X509Certificate[0];
+                        return system_trust.getAcceptedIssuers();
                     }
-                    public void checkClientTrusted(X509Certificate[] certs, String authType) {}
-                    public void checkServerTrusted(X509Certificate[] certs, String authType) {}
+                    public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+                        system_trust.checkClientTrusted(certs, authType);
+                    }
+                    public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+                        system_trust.checkServerTrusted(certs, authType);
+                    }
                 }
         };
 
         try {
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
+            sc.init(null, trustCerts, new java.security.SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            final HostnameVerifier default_verifier = HttpsURLConnection.getDefaultHostnameVerifier();
             HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String arg0, SSLSession arg1) {
-                    return true;
+                    return default_verifier.verify(arg0, arg1);
                 }
             });
         } catch (KeyManagementException e) {
