@@ -86,7 +86,7 @@ public class BrowserActivity extends AppCompatActivity {
         page_url = getString(resources.getIdentifier("search_url", "string", packageName));
         page_url = page_url.replace("#replace_string#", song + "&nota=1&");
 
-        browser = (WebView) findViewById(resources.getIdentifier("webView1", "id", packageName));
+        browser = findViewById(resources.getIdentifier("webView1", "id", packageName));
         browser.getSettings().setLoadsImagesAutomatically(true);
         browser.getSettings().setJavaScriptEnabled(true);
         browser.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);

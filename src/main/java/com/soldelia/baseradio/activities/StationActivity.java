@@ -114,15 +114,15 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(this.resources.getIdentifier("activity_station", "layout",
                 this.packageName));
 
-        this.img_radio_logo = ((ImageView) findViewById(this.resources.getIdentifier("imgRadioLogo", "id", this.packageName)));
-        this.txt_radio_name = ((TextView) findViewById(this.resources.getIdentifier("txtRadioName", "id", this.packageName)));
-        this.txt_song_name = ((TextView) findViewById(this.resources.getIdentifier("textSongName", "id", this.packageName)));
-        this.btn_action = ((TextView) findViewById(this.resources.getIdentifier("btnAction", "id", this.packageName)));
-        this.btn_more = ((TextView) findViewById(this.resources.getIdentifier("btnMore", "id", this.packageName)));
-        this.btn_favorite = ((TextView) findViewById(this.resources.getIdentifier("btnFavorites", "id", this.packageName)));
-        this.pb_loading = ((ProgressBar) findViewById(this.resources.getIdentifier("loading_station", "id", this.packageName)));
-        this.layout_ads = ((LinearLayout) findViewById(this.resources.getIdentifier("layout_ads", "id", this.packageName)));
-        this.nativeFrameLayout = ((FrameLayout) findViewById(this.resources.getIdentifier("fl_adplaceholder", "id", this.packageName)));
+        this.img_radio_logo = findViewById(this.resources.getIdentifier("imgRadioLogo", "id", this.packageName));
+        this.txt_radio_name = findViewById(this.resources.getIdentifier("txtRadioName", "id", this.packageName));
+        this.txt_song_name = findViewById(this.resources.getIdentifier("textSongName", "id", this.packageName));
+        this.btn_action = findViewById(this.resources.getIdentifier("btnAction", "id", this.packageName));
+        this.btn_more = findViewById(this.resources.getIdentifier("btnMore", "id", this.packageName));
+        this.btn_favorite = findViewById(this.resources.getIdentifier("btnFavorites", "id", this.packageName));
+        this.pb_loading = findViewById(this.resources.getIdentifier("loading_station", "id", this.packageName));
+        this.layout_ads = findViewById(this.resources.getIdentifier("layout_ads", "id", this.packageName));
+        this.nativeFrameLayout = findViewById(this.resources.getIdentifier("fl_adplaceholder", "id", this.packageName));
 
         this.icon_heart = this.resources.getIdentifier("fa_icon_heart", "string", this.packageName);
         this.icon_play = this.resources.getIdentifier("fa_icon_play", "string", this.packageName);
@@ -141,27 +141,27 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
         this.animation_slide_close = AnimationUtils.loadAnimation(this.context,
                 this.resources.getIdentifier("slide_close", "anim", this.packageName));
 
-        this.top_bar = ((RelativeLayout) findViewById(this.resources.getIdentifier("top_bar", "id", this.packageName)));
+        this.top_bar = findViewById(this.resources.getIdentifier("top_bar", "id", this.packageName));
 
         LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 
         this.popupView = inflater.inflate(this.resources.getIdentifier("popup_station_details", "layout", this.packageName), null);
-        this.container_extra_info    = ((LinearLayout) popupView.findViewById(this.resources.getIdentifier("containerExtraInfo", "id", this.packageName)));
-        this.icon_song_name2 = ((TextView) popupView.findViewById(this.resources.getIdentifier("iconSongName2", "id", this.packageName)));
-        this.img_radio_logo2 = ((ImageView) popupView.findViewById(this.resources.getIdentifier("imgRadioLogo2", "id", this.packageName)));
-        this.txt_radio_name2 = ((TextView) popupView.findViewById(this.resources.getIdentifier("txtRadioName2", "id", this.packageName)));
-        this.txt_song_name2  = ((TextView) popupView.findViewById(this.resources.getIdentifier("textSongName2", "id", this.packageName)));
-        this.txt_long_description = ((TextView) popupView.findViewById(this.resources.getIdentifier("txtLongDescription", "id", this.packageName)));
-        this.txt_frequency        = ((TextView) popupView.findViewById(this.resources.getIdentifier("txtFrequency", "id", this.packageName)));
-        this.txt_website          = ((TextView) popupView.findViewById(this.resources.getIdentifier("txtWebSite", "id", this.packageName)));
-        this.txt_facebook         = ((TextView) popupView.findViewById(this.resources.getIdentifier("txtFacebook", "id", this.packageName)));
-        this.btn_website          = ((TextView) popupView.findViewById(this.resources.getIdentifier("btnWebSite", "id", this.packageName)));
-        this.btn_facebook         = ((TextView) popupView.findViewById(this.resources.getIdentifier("btnFacebook", "id", this.packageName)));
-        this.icon_frequency       = ((TextView) popupView.findViewById(this.resources.getIdentifier("iconFrequency", "id", this.packageName)));
-        this.layout_frequency     = ((LinearLayout) popupView.findViewById(this.resources.getIdentifier("containerFrequency", "id", this.packageName)));
-        this.layout_website       = ((LinearLayout) popupView.findViewById(this.resources.getIdentifier("containerWebSite", "id", this.packageName)));
-        this.layout_facebook      = ((LinearLayout) popupView.findViewById(this.resources.getIdentifier("containerFacebook", "id", this.packageName)));
-        this.btn_close            = ((Button) popupView.findViewById(this.resources.getIdentifier("btnClose", "id", this.packageName)));
+        this.container_extra_info    = popupView.findViewById(this.resources.getIdentifier("containerExtraInfo", "id", this.packageName));
+        this.icon_song_name2 = popupView.findViewById(this.resources.getIdentifier("iconSongName2", "id", this.packageName));
+        this.img_radio_logo2 = popupView.findViewById(this.resources.getIdentifier("imgRadioLogo2", "id", this.packageName));
+        this.txt_radio_name2 = popupView.findViewById(this.resources.getIdentifier("txtRadioName2", "id", this.packageName));
+        this.txt_song_name2  = popupView.findViewById(this.resources.getIdentifier("textSongName2", "id", this.packageName));
+        this.txt_long_description = popupView.findViewById(this.resources.getIdentifier("txtLongDescription", "id", this.packageName));
+        this.txt_frequency        = popupView.findViewById(this.resources.getIdentifier("txtFrequency", "id", this.packageName));
+        this.txt_website          = popupView.findViewById(this.resources.getIdentifier("txtWebSite", "id", this.packageName));
+        this.txt_facebook         = popupView.findViewById(this.resources.getIdentifier("txtFacebook", "id", this.packageName));
+        this.btn_website          = popupView.findViewById(this.resources.getIdentifier("btnWebSite", "id", this.packageName));
+        this.btn_facebook         = popupView.findViewById(this.resources.getIdentifier("btnFacebook", "id", this.packageName));
+        this.icon_frequency       = popupView.findViewById(this.resources.getIdentifier("iconFrequency", "id", this.packageName));
+        this.layout_frequency     = popupView.findViewById(this.resources.getIdentifier("containerFrequency", "id", this.packageName));
+        this.layout_website       = popupView.findViewById(this.resources.getIdentifier("containerWebSite", "id", this.packageName));
+        this.layout_facebook      = popupView.findViewById(this.resources.getIdentifier("containerFacebook", "id", this.packageName));
+        this.btn_close            = popupView.findViewById(this.resources.getIdentifier("btnClose", "id", this.packageName));
 
         this.btn_favorite.setText(this.icon_heart);
         this.btn_action.setText(this.icon_play);

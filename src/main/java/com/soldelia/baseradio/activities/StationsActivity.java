@@ -32,7 +32,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -181,21 +180,21 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 
         /* Initial Setup */
 
-        player_buttons_wrapper = (RelativeLayout) findViewById(resources.getIdentifier("player_buttons_wrapper", "id", packageName));
-        song_name_wrapper = (RelativeLayout) findViewById(resources.getIdentifier("song_name_wrapper", "id", packageName));
-        layout_ads = (LinearLayout) findViewById(resources.getIdentifier("layout_ads", "id", packageName));
-        nativeFrameLayout = (FrameLayout) findViewById(resources.getIdentifier("fl_adplaceholder", "id", packageName));
+        player_buttons_wrapper = findViewById(resources.getIdentifier("player_buttons_wrapper", "id", packageName));
+        song_name_wrapper = findViewById(resources.getIdentifier("song_name_wrapper", "id", packageName));
+        layout_ads = findViewById(resources.getIdentifier("layout_ads", "id", packageName));
+        nativeFrameLayout = findViewById(resources.getIdentifier("fl_adplaceholder", "id", packageName));
 
-        progressBarLoading = (ProgressBar) findViewById(resources.getIdentifier("progressBarLoading", "id", packageName));
-        station_name = (TextView) findViewById(resources.getIdentifier("play_station_name", "id", packageName));
-        song_name = (TextView) findViewById(resources.getIdentifier("song_name", "id", packageName));
-        play_station_image = (ImageButton) findViewById(resources.getIdentifier("play_station_image", "id", packageName));
+        progressBarLoading = findViewById(resources.getIdentifier("progressBarLoading", "id", packageName));
+        station_name = findViewById(resources.getIdentifier("play_station_name", "id", packageName));
+        song_name = findViewById(resources.getIdentifier("song_name", "id", packageName));
+        play_station_image = findViewById(resources.getIdentifier("play_station_image", "id", packageName));
 
-        song_image = (TextView) findViewById(resources.getIdentifier("song_image", "id", packageName));
-        search_lyrics_image = (TextView) findViewById(resources.getIdentifier("song_image_search", "id", packageName));
+        song_image = findViewById(resources.getIdentifier("song_image", "id", packageName));
+        search_lyrics_image = findViewById(resources.getIdentifier("song_image_search", "id", packageName));
 
-        player_button = (TextView) findViewById(resources.getIdentifier("player_button", "id", packageName));
-        button_favorite_station = (TextView) findViewById(resources.getIdentifier("favorite_station", "id", packageName));
+        player_button = findViewById(resources.getIdentifier("player_button", "id", packageName));
+        button_favorite_station = findViewById(resources.getIdentifier("favorite_station", "id", packageName));
 
         show_song_name = resources.getBoolean(resources.getIdentifier("show_song_name", "bool", packageName));
         playback_attempts = resources.getInteger(resources.getIdentifier("playback_attempts", "integer", packageName));
@@ -228,7 +227,7 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 
         adapter = new StationsViewPagerAdapter (getSupportFragmentManager(), tab_names);
 
-        viewPager = (ViewPager) findViewById(resources.getIdentifier("pager", "id", packageName));
+        viewPager = findViewById(resources.getIdentifier("pager", "id", packageName));
         viewPager.setAdapter(adapter);
 
         // Music Player
@@ -738,14 +737,14 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
         ((Button) adView.getCallToActionView()).setText(nativeAppInstallAd.getCallToAction());
         ((ImageView) adView.getIconView()).setImageDrawable(nativeAppInstallAd.getIcon().getDrawable());
 
-        MediaView mediaView = (MediaView) adView.findViewById(resources.getIdentifier("appinstall_media", "id", packageName));
+        MediaView mediaView = adView.findViewById(resources.getIdentifier("appinstall_media", "id", packageName));
         adView.setMediaView(mediaView);
 
         if (! vc.hasVideoContent()) {
             // Otherwise use the nativeAd image
             List<NativeAd.Image> images = nativeAppInstallAd.getImages();
             if (images.size() > 0) {
-                ((MediaView) mediaView).setBackground(images.get(0).getDrawable());
+                mediaView.setBackground(images.get(0).getDrawable());
             }
         }
 

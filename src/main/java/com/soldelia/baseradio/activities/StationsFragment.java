@@ -54,7 +54,7 @@ public class StationsFragment extends Fragment implements AdapterView.OnItemClic
         if (filter_text == null || filter_text.equals(null))
             filter_text = "";
 
-        listview = (AbsListView) view.findViewById(resources.getIdentifier("listview_stations", "id", packageName));
+        listview = view.findViewById(resources.getIdentifier("listview_stations", "id", packageName));
 
         try {
             adapter = new StationListViewAdapter(getActivity());

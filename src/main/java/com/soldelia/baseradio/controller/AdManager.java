@@ -214,7 +214,6 @@ public class AdManager {
                 builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
             }
         }
-        final AdRequest re = builder.build();
-        return re;
+        return builder.build();
     }
 }
