@@ -446,16 +446,16 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
             this.station_nid = i.getExtras().getInt("station_nid");
             this.same_station = i.getExtras().getBoolean("same_station");
 
-            Station o = DatabaseManager.getInstance(this.context).station_load(this.station_nid);
+            Station station = DatabaseManager.getInstance(this.context).station_load(this.station_nid);
 
-            this.station_name = o.getName();
-            this.station_logo = o.getImagen();
-            this.station_logo_url_webp = o.getLogo_webp();
-            this.station_favorite = o.getFavorite();
-            this.station_description = o.getLong_description();
-            this.station_frequency = o.getFrequency();
-            this.station_website = o.getWebsite();
-            this.station_facebook = o.getFacebook();
+            this.station_name = station.getName();
+            this.station_logo = station.getImagen();
+            this.station_logo_url_webp = station.getLogo_webp();
+            this.station_favorite = station.getFavorite();
+            this.station_description = station.getLong_description();
+            this.station_frequency = station.getFrequency();
+            this.station_website = station.getWebsite();
+            this.station_facebook = station.getFacebook();
 
         } catch (Exception e) {
             finish();
@@ -600,8 +600,8 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        AlertDialog alert_reset_local = builder.create();
-        alert_reset_local.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 
     @Override

@@ -1143,15 +1143,15 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 
             this.refresh_station_info (current_station_nid, audioPlayerService.getStation());
 
-            int current_number_of_radios = 1;
+            int current_number_of_failures = 1;
             if (this.offline_radios.containsKey (current_station_nid)) {
-                current_number_of_radios = this.offline_radios.get (current_station_nid);
-                current_number_of_radios++;
+                current_number_of_failures = this.offline_radios.get (current_station_nid);
+                current_number_of_failures++;
             }
 
-            this.offline_radios.put (current_station_nid, current_number_of_radios);
+            this.offline_radios.put (current_station_nid, current_number_of_failures);
 
-            if ((current_number_of_radios % playback_attempts) == 0) {
+            if ((current_number_of_failures % playback_attempts) == 0) {
                 if (this.isResumed) {
 
                     // setup the alert builder
@@ -1207,10 +1207,10 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
                         Station station[] = stations.getStations().toArray(new Station[0]);
 
                         if (station.length > 0) {
-                            Station station_aux_aux = station[0];
+                            Station received_station = station[0];
 
                             try {
-                                checked_station.setStatus(station_aux_aux.getStatus());
+                                checked_station.setStatus(received_station.getStatus());
                             } catch (Exception e) { }
                         }
 

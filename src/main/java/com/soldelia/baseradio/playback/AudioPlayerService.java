@@ -776,7 +776,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
         return false;
 
     }

@@ -71,9 +71,9 @@ public class DatabaseManager {
             station_insert(item);
         }
     }
-    public Station station_load(int id) {
+    public Station station_load(int nid) {
         try {
-            List<Station> list = getHelper().StationDao().queryForEq("nid", id);
+            List<Station> list = getHelper().StationDao().queryForEq("nid", nid);
             if (list.size() > 0) {
                 return list.get(0);
             }

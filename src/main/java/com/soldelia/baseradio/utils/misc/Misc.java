@@ -69,8 +69,8 @@ public class Misc {
             final HostnameVerifier default_verifier = HttpsURLConnection.getDefaultHostnameVerifier();
             HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
                 @Override
-                public boolean verify(String arg0, SSLSession arg1) {
-                    return default_verifier.verify(arg0, arg1);
+                public boolean verify(String hostname, SSLSession session) {
+                    return default_verifier.verify(hostname, session);
                 }
             });
         } catch (KeyManagementException e) {
@@ -90,7 +90,7 @@ public class Misc {
     }
 
     public static String add_domain(String url) {
-        String logo_webp_test = "";
+        String logo_url = "";
         String domain_to_use = DatabaseManager.getInstance().variable_get("domain_to_use", "").trim();
         if (domain_to_use.equals("")) {
             domain_to_use = "https://cdn.radio-app.example";
@@ -99,17 +99,17 @@ public class Misc {
             // older devices get the original non-webp file from the file server
             if (Build.VERSION.SDK_INT < 21) {
                 domain_to_use = "https://appserver.radio-app.example/sites/default/files/";
-                String[] aux2 = url.split("\\/public\\/");
-                logo_webp_test = aux2.length > 0 ? aux2[aux2.length-1] : "";
-                logo_webp_test = logo_webp_test.replace(".webp", "");
-                logo_webp_test = domain_to_use + logo_webp_test;
+                String[] url_parts = url.split("\\/public\\/");
+                logo_url = url_parts.length > 0 ? url_parts[url_parts.length-1] : "";
+                logo_url = logo_url.replace(".webp", "");
+                logo_url = domain_to_use + logo_url;
             } else {
-                logo_webp_test = domain_to_use + url;
+                logo_url = domain_to_use + url;
             }
         } catch (java.lang.Exception e) {
-            logo_webp_test = domain_to_use + url;
+            logo_url = domain_to_use + url;
         }
-        return logo_webp_test;
+        return logo_url;
     }
 
 

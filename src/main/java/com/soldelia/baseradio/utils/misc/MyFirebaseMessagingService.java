@@ -37,7 +37,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         FirebaseMessaging.getInstance().subscribeToTopic("PUSH_RC");
     }
 
