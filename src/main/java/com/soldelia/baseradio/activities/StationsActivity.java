@@ -1418,30 +1418,6 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
         }, delay);
     }
 
-    public class ThreadGetImages extends Thread {
-        private volatile boolean execute = true;
-
-        public void stop_thread () {
-            execute = false;
-        }
-
-        public void run(){
-            while (execute) {
-                try {
-                    runOnUiThread(new Runnable() {
-                        public void run() {
-                            volley_update_song_name();
-                        }
-                    });
-
-                    Thread.sleep(60000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-    }
-
     public class ThreadSongName extends Thread {
         private volatile boolean execute = true;
 

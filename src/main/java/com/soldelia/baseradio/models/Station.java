@@ -162,7 +162,6 @@ public class Station {
     public int getPlayer_type() { return player_type; }
     public void setPlayer_type(int player_type) { this.player_type = player_type; }
     public String getSearch_text() { return search_text; }
-    public void setPlayer_type(String search_text) { this.search_text = search_text; }
     public int getLast_check() { return last_check; }
     public void setLast_check(int last_check) { this.last_check = last_check; }
     public void setSearch_text(String search_text) { this.search_text = search_text; }
