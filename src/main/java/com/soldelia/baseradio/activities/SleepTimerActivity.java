@@ -212,7 +212,7 @@ public class SleepTimerActivity extends PreferenceActivity implements Preference
     }
 
     public void desactivate_timer() {
-        if(Build.VERSION.SDK_INT > 13)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
             pref_status.setChecked(false);
 
         // disable sleep timer

@@ -115,7 +115,7 @@ public class StationsFragment extends Fragment implements AdapterView.OnItemClic
 
         // Aplicamos
         try {
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 listview.setAdapter(adapter);
             } else {
                 if (view.findViewById(resources.getIdentifier("listview_stations", "id", packageName)).getClass().getName().equalsIgnoreCase("android.widget.ListView")) {

@@ -78,7 +78,7 @@ public class LazyBitmapManager {
                             is.close();
                             bitmap.compress(type, 100, baos);
                             byte[] byteArray = baos.toByteArray();
-                            station.setImagen(Base64.encodeToString(byteArray, 0));
+                            station.setImagen(Base64.encodeToString(byteArray, Base64.DEFAULT));
                             DatabaseManager.getInstance().station_save(station);
                         }
                         conn.disconnect();
@@ -102,7 +102,7 @@ public class LazyBitmapManager {
         }
         else try
         {
-            byte[] imgByte = Base64.decode(station.getImagen(), 0);
+            byte[] imgByte = Base64.decode(station.getImagen(), Base64.DEFAULT);
             imageView.setImageBitmap(BitmapFactory.decodeByteArray(imgByte, 0, imgByte.length));
         }
         catch (Exception e) { imageView.setImageBitmap(placeholder); }

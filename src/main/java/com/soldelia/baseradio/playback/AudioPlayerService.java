@@ -202,7 +202,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
 
         icon_id = getResources().getIdentifier("ic_launcher", "mipmap", getApplicationContext().getPackageName());
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setSmallIcon(icon_id);
         } else {
             builder.setSmallIcon(icon_id);
@@ -300,7 +300,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         Long last_relay = Long.valueOf(db.variable_get("last_relay", "0"));
         Long current_time = System.currentTimeMillis() / 1000;
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (attempts_to_play == 3 || attempts_to_play == 4) {
                 urlStreaming = urlStreaming.replace("https://", "http://");
             }

@@ -97,7 +97,7 @@ public class Misc {
         }
         try {
             // older devices get the original non-webp file from the file server
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 domain_to_use = "https://appserver.radio-app.example/sites/default/files/";
                 String[] url_parts = url.split("\\/public\\/");
                 logo_url = url_parts.length > 0 ? url_parts[url_parts.length-1] : "";
